@@ -17,8 +17,8 @@ import app.controls.ToggleButton
  */
 class MainScreenContent(
     val showToc: Boolean,
-    val currentState: List<Request>,
-    val selectedState: (CompassStyle) -> Unit,
+    val currentState: List<ListItem>,
+    val selectedState: (ListItem) -> Unit,
     val callback: () -> Unit,
     val pagerState: PagerState,
     val BasePayload: CompassStyle,
@@ -27,7 +27,7 @@ class MainScreenContent(
     val isValid: String,
     val showToast: String,
     val detailText: String,
-    val tag: List<LibraryCategory>,
+    val tag: List<NamedListItem>,
     val level: Float,
     val getScrollableId: Float?,
     val isActive: Boolean,
@@ -48,12 +48,11 @@ class MainScreenContent(
             // pagerState, which the caller owns.
             if (showToc) {
                 WatchTocList(
-                    items = currentState,
-                    onSelectMut = selectedState,
-                    onDismiss = callback,
-                    null
+                    tocItems = currentState,
+                    onItemSelect = selectedState,
+                    onClose = callback
                 )
-                // Both this toggle and the list's onDismiss run callback, so either one goes
+                // Both this toggle and the list's onClose run callback, so either one goes
                 // through the same handler.
                 ToggleButton(
                     onToggle = { callback() }

@@ -1,11 +1,13 @@
 package app.watch.ui
 
 /**
- * subtitle may be null; index is neither stored nor passed to ListItem.
+ * subtitle may be null; state is "NONE" until the item is chosen in the TOC list.
  */
-internal class NamedListItem(
-    index: Int,
+class NamedListItem(
+    val parentFolderIdx: Int,
     name: String,
     id: String,
     val subtitle: String?
-) : ListItem(name, id)
+) : ListItem(name, id) {
+    var state: String = "NONE"
+}

@@ -40,7 +40,7 @@ fun MainScreen(
         vignette = { Vignette(vignettePosition = VignettePosition.TopAndBottom) },
         timeText = { if (!showToc) TimeText() },
         content = {
-            MainPagerContent(
+            MainScreenContent(
                 showToc,
                 fullTocList,
                 onTocItemSelect,
@@ -58,7 +58,7 @@ fun MainScreen(
                 isLoading,
                 onTocClick,
                 showTocButton
-            )
+            ).Content()
         }
     )
 }

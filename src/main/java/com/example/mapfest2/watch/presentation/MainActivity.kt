@@ -273,7 +273,7 @@ class MainActivity : ComponentActivity(), SensorEventListener,
                             // Fields 4 and 5 are parsed but not kept
                             parts[4].toDoubleOrNull()
                             parts[5].toDoubleOrNull()
-                            parsedItem = NamedListItem(parentIdx, prefix, name, type)
+                            parsedItem = NamedListItem(parentIdx, name, prefix, type)
                         }
                     }
                 }

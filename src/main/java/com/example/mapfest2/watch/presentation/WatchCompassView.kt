@@ -23,7 +23,7 @@ import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
 
-class WatchCompassView @JvmOverloads constructor(
+open class WatchCompassView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null
 ) : View(context, attrs) {
 
@@ -148,7 +148,7 @@ class WatchCompassView @JvmOverloads constructor(
                     gaiaHeadBitmap = Bitmap.createScaledBitmap(it, headSize, headSize, true)
                 }
             }
-            CompassStyle.CLASSIC -> {} // CLASSIC uses drawing only
+            CompassStyle.CLASSIC, CompassStyle.SHOW_DEBUG, CompassStyle.DARK -> {} // drawing only
         }
     }
 
@@ -198,7 +198,7 @@ class WatchCompassView @JvmOverloads constructor(
                 gaiaHeadBitmap?.let { canvas.drawBitmap(it, null, innerBounds, bitmapPaint) }
                 drawOverlay(canvas, ox, oy, r)
             }
-            CompassStyle.CLASSIC -> {
+            CompassStyle.CLASSIC, CompassStyle.SHOW_DEBUG, CompassStyle.DARK -> {
                 canvas.withRotation(-userHeading, ox, oy) {
                     drawLabel(canvas, "N", ox, oy, r - 20f, 0f)
                     drawLabel(canvas, "E", ox, oy, r - 20f, 90f)
@@ -241,9 +241,9 @@ class WatchCompassView @JvmOverloads constructor(
         // With an empty list this only resets the paint.
         friendDotPaint.clearShadowLayer()
 
-        // Only CLASSIC draws an arrow; the bitmap styles show direction by rotating their rose or
+        // Only the drawn styles draw an arrow; the bitmap styles show direction by rotating their rose or
         // pointer layer.
-        if (hasFriendOrRallypoint() && compassStyle == CompassStyle.CLASSIC) {
+        if (hasFriendOrRallypoint() && compassStyle != CompassStyle.LASER_REX && compassStyle != CompassStyle.SPACE_GAIA) {
             canvas.withRotation(angle, ox, oy) {
                 // The colour is reassigned every frame because the paint is shared and the colour
                 // depends on rallypointNav.
