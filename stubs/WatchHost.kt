@@ -9,7 +9,6 @@ package stubs
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
@@ -69,10 +68,7 @@ class WatchHost {
         println("Friends: ${compass.friends}")
         println("Texts: ${Screen.texts(activity)}")
         println("Sent to the phone: ${Phone.received}")
-        val root = activity.window.decorView
-        val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(screen))
-        File("target/screen.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/screen.png").outputStream().use { Screen.picture(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen: target/screen.png")
     }
 }

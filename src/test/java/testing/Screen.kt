@@ -1,6 +1,8 @@
 package testing
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -56,6 +58,12 @@ object Screen {
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle(500)
+    }
+
+    /** The screen as it is drawn (pixels only under @GraphicsMode(NATIVE)). */
+    fun picture(activity: Activity): Bitmap {
+        val root = activity.window.decorView
+        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
     }
 
     /** Swipes from right to left across the middle of the screen: the next page of a pager. */

@@ -1,8 +1,6 @@
 package com.example.mapfest2.watch.presentation
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.content.Intent
 import android.hardware.Sensor
 import android.nfc.NdefMessage
@@ -73,10 +71,8 @@ class MainActivityTest {
         for ((style, mark) in marks) {
             val activity = launch(style.name).get()
             put("/compass_data") { putFloat("bearing", 45f); putString("name", "Ann") }
-            val root = activity.window.decorView
-            val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(screen))
-            val colours = IntArray(root.width * root.height).also { screen.getPixels(it, 0, root.width, 0, 0, root.width, root.height) }.toSet()
+            val screen = Screen.picture(activity)
+            val colours = IntArray(screen.width * screen.height).also { screen.getPixels(it, 0, screen.width, 0, 0, screen.width, screen.height) }.toSet()
             assertTrue(style.name, mark.toInt() in colours)
             assertEquals(style.name, style != CompassStyle.LASER_REX && style != CompassStyle.SPACE_GAIA, arrow in colours)
         }
