@@ -40,7 +40,7 @@ class CompassView(context: Context) : WatchCompassView(context) {
         invalidate()
     }
 
-    fun setTargetAngle(angle: Float) { rallypointBearing = angle }
+    fun setTargetAngle(angle: Float?) { rallypointBearing = angle }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)

@@ -101,7 +101,7 @@ fun WatchAppContent(
             it.setDirection(angle, distance, name, time, friends.any { f -> f.name.toString() == name })
             // Each friend becomes (name, subtitle, id); subtitle may be null.
             it.setFriends(friends.map { f -> Triple(f.name.toString(), f.subtitle, f.id) })
-            // A null target skips the call, so nothing here clears a target set earlier.
+            // A new view has no target, so a null one skips the call; update clears it.
             if (targetAngle != null) it.setTargetAngle(targetAngle)
         }},
         update = { compass ->
@@ -110,7 +110,7 @@ fun WatchAppContent(
             compass.setScanProgress(progress)
             compass.setDirection(angle, distance, name, time, friends.any { it.name.toString() == name })
             compass.setFriends(friends.map { f -> Triple(f.name.toString(), f.subtitle, f.id) })
-            if (targetAngle != null) compass.setTargetAngle(targetAngle)
+            compass.setTargetAngle(targetAngle)
         },
         modifier = modifier.fillMaxSize()
     )

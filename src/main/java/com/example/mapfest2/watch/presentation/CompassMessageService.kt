@@ -29,18 +29,21 @@ class CompassMessageService : WearableListenerService() {
                     // Start a background thread so we don't hang the watch UI
                     if (asset != null) {
                         Thread {
-                            // Download the asset into a local File
-                            val task = com.google.android.gms.wearable.Wearable.getDataClient(this).getFdForAsset(asset)
-                            val inputStream = com.google.android.gms.tasks.Tasks.await(task).inputStream
+                            try {
+                                // Download the asset into a local File
+                                val task = com.google.android.gms.wearable.Wearable.getDataClient(this).getFdForAsset(asset)
+                                val inputStream = com.google.android.gms.tasks.Tasks.await(task).inputStream
 
-                            val apkFile = java.io.File(getExternalFilesDir(null), "update.apk")
-                            val outputStream = java.io.FileOutputStream(apkFile)
+                                val apkFile = java.io.File(getExternalFilesDir(null), "update.apk")
 
-                            // Copy the data
-                            inputStream.use { input ->
-                                outputStream.use { output ->
-                                    input.copyTo(output)
+                                // Copy the data
+                                inputStream.use { input ->
+                                    java.io.FileOutputStream(apkFile).use { output ->
+                                        input.copyTo(output)
+                                    }
                                 }
+                            } catch (e: Exception) {
+                                android.util.Log.e("CompassMessageService", "update.apk not saved", e)
                             }
                         }.start()
                     }

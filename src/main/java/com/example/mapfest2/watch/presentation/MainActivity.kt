@@ -302,6 +302,8 @@ class MainActivity : ComponentActivity(), SensorEventListener,
                 if (dataItem.uri.path == "/compass_data") {
                     val map = com.google.android.gms.wearable.DataMapItem.fromDataItem(dataItem).dataMap
                     updateCompassData(map)
+                } else if (dataItem.uri.path == "/toc_sync") {
+                    updateTocData(com.google.android.gms.wearable.DataMapItem.fromDataItem(dataItem).dataMap)
                 }
             }
             dataBuffer.release()

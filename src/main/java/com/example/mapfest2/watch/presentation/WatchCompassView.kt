@@ -116,15 +116,16 @@ open class WatchCompassView @JvmOverloads constructor(
         val outerSize = ((r + 35f) * 2f).toInt()
 
         // Clear all bitmap cache
-        rexBgBitmap?.recycle(); rexBgBitmap = null
-        rexRoseBitmap?.recycle(); rexRoseBitmap = null
-        rexHeadBitmap?.recycle(); rexHeadBitmap = null
-        gaiaPointerBitmap?.recycle(); gaiaPointerBitmap = null
-        gaiaCdBitmap?.recycle(); gaiaCdBitmap = null
-        gaiaHeadBitmap?.recycle(); gaiaHeadBitmap = null
+        rexBgBitmap?.takeIf { it !== rexBg }?.recycle(); rexBgBitmap = null
+        rexRoseBitmap?.takeIf { it !== rexRose }?.recycle(); rexRoseBitmap = null
+        rexHeadBitmap?.takeIf { it !== rexHead }?.recycle(); rexHeadBitmap = null
+        gaiaPointerBitmap?.takeIf { it !== gaiaPointer }?.recycle(); gaiaPointerBitmap = null
+        gaiaCdBitmap?.takeIf { it !== gaiaCd }?.recycle(); gaiaCdBitmap = null
+        gaiaHeadBitmap?.takeIf { it !== gaiaHead }?.recycle(); gaiaHeadBitmap = null
 
         // Only the scaled copies are recycled above; the lazily decoded sources are kept for later
-        // rebuilds. After a style change, the other styles' copies stay null.
+        // rebuilds (a source already at the target size is used as it is, so it is not recycled).
+        // After a style change, the other styles' copies stay null.
         when (compassStyle) {
             CompassStyle.LASER_REX -> {
                 val layerSize = ((r + 30f) * 2f).toInt()

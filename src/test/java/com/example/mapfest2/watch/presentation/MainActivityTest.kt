@@ -2,6 +2,8 @@ package com.example.mapfest2.watch.presentation
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.hardware.Sensor
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
@@ -76,6 +78,10 @@ class MainActivityTest {
             assertTrue(style.name, mark.toInt() in colours)
             assertEquals(style.name, style != CompassStyle.LASER_REX && style != CompassStyle.SPACE_GAIA, arrow in colours)
         }
+        // At 128 px the 64 px pointer needs no scaling; switching away and back must still draw it.
+        val view = WatchCompassView(app).apply { layout(0, 0, 128, 128) }
+        listOf(CompassStyle.SPACE_GAIA, CompassStyle.CLASSIC, CompassStyle.SPACE_GAIA).forEach { view.compassStyle = it }
+        view.draw(Canvas(Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888)))
     }
 
     @Test
@@ -110,9 +116,15 @@ class MainActivityTest {
 
     @Test
     fun tocSyncGivesFoldersAndPointsAndSkipsShortLines() {
-        val activity = launch().get()
-        toc("FOLDER|0|1|Camp", "POINT|0|1.1|Tent|52.1|4.3", "POINT|0|1.2|Short", "AREA|0")
+        toc("FOLDER|0|1|Camp") // already on the phone at launch
+        val controller = launch()
+        val activity = controller.get()
         Screen.swipeLeft(activity)
+        Screen.find(activity, "Camp")
+        controller.pause()
+        toc("FOLDER|0|1|Camp", "POINT|0|1.1|Tent|52.1|4.3", "POINT|0|1.2|Short", "AREA|0") // synced while paused
+        controller.resume()
+        Screen.idle(500)
         listOf("Camp", "Tent", "POINT", "TOC").forEach { Screen.find(activity, it) }
         assertTrue(Screen.texts(activity).none { it == "Short" || it == "AREA" })
     }
