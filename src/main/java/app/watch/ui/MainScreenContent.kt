@@ -17,22 +17,22 @@ import app.controls.ToggleButton
  */
 class MainScreenContent(
     val showToc: Boolean,
-    val currentState: List<ListItem>,
-    val selectedState: (ListItem) -> Unit,
-    val callback: () -> Unit,
+    val fullTocList: List<ListItem>,
+    val onTocItemSelect: (ListItem) -> Unit,
+    val onTocClose: () -> Unit,
     val pagerState: PagerState,
-    val BasePayload: CompassStyle,
-    val onStyleSelected: (CompassStyle) -> Unit,
-    val getChatScalingY: Float,
-    val isValid: String,
-    val showToast: String,
-    val detailText: String,
-    val tag: List<NamedListItem>,
-    val level: Float,
-    val getScrollableId: Float?,
-    val isActive: Boolean,
-    val onAction: () -> Unit,
-    val isVisible: Boolean
+    val compassStyle: CompassStyle,
+    val onStyleChange: (CompassStyle) -> Unit,
+    val angle: Float,
+    val distanceText: String,
+    val friendName: String,
+    val currentTime: String,
+    val watchFriends: List<NamedListItem>,
+    val progress: Float,
+    val targetAngle: Float?,
+    val isLoading: Boolean,
+    val onTocClick: () -> Unit,
+    val showTocButton: Boolean
 ) {
     @Composable
     fun Content() {
@@ -48,14 +48,14 @@ class MainScreenContent(
             // pagerState, which the caller owns.
             if (showToc) {
                 WatchTocList(
-                    tocItems = currentState,
-                    onItemSelect = selectedState,
-                    onClose = callback
+                    tocItems = fullTocList,
+                    onItemSelect = onTocItemSelect,
+                    onClose = onTocClose
                 )
-                // Both this toggle and the list's onClose run callback, so either one goes
+                // Both this toggle and the list's onClose run onTocClose, so either one goes
                 // through the same handler.
                 ToggleButton(
-                    onToggle = { callback() }
+                    onToggle = { onTocClose() }
                 )
             } else {
                 HorizontalPager(
@@ -65,18 +65,18 @@ class MainScreenContent(
                     // The page index is not used: every page gets the same MainPagerContent with
                     // the same arguments.
                     MainPagerContent(
-                        BasePayload = BasePayload,
-                        onStyleSelected = onStyleSelected,
-                        getChatScalingY = getChatScalingY,
-                        isValid = isValid,
-                        showToast = showToast,
-                        detailText = detailText,
-                        tag = tag,
-                        level = level,
-                        getScrollableId = getScrollableId,
-                        isActive = isActive,
-                        onAction = onAction,
-                        isVisible = isVisible
+                        compassStyle = compassStyle,
+                        onStyleChange = onStyleChange,
+                        angle = angle,
+                        distanceText = distanceText,
+                        friendName = friendName,
+                        currentTime = currentTime,
+                        watchFriends = watchFriends,
+                        progress = progress,
+                        targetAngle = targetAngle,
+                        isLoading = isLoading,
+                        onTocClick = onTocClick,
+                        showTocButton = showTocButton
                     )
                 }
             }
