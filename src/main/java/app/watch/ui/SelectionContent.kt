@@ -4,14 +4,14 @@ import app.options.OptionKey
 import app.options.OptionValue
 
 /**
- * Compares with ==, so a null captured currentState matches only a null second argument.
+ * Compares with ==, so a null captured value matches only a null second argument.
  */
 class SelectionContent(
-    val BasePayload: OptionValue,
-    val currentState: OptionValue?
+    val option: OptionValue,
+    val value: OptionValue?
 ) : Function2<OptionKey, OptionKey?, Boolean> {
     // True only when both arguments equal the captured pair.
-    override fun invoke(BasePayload: OptionKey, currentState: OptionKey?): Boolean {
-        return BasePayload == this.BasePayload && currentState == this.currentState
+    override fun invoke(option: OptionKey, value: OptionKey?): Boolean {
+        return option == this.option && value == this.value
     }
 }
