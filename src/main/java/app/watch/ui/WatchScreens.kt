@@ -98,9 +98,9 @@ fun WatchAppContent(
             it.setIsLoading(isLoading)
             // The final flag is true only when a friend's name string equals name exactly, case
             // included.
-            it.setDirection(angle, distance, name, time, friends.any { f -> f.name.toString() == name })
+            it.setDirection(angle, distance, name, time, friends.any { f -> f.name == name })
             // Each friend becomes (name, subtitle, id); subtitle may be null.
-            it.setFriends(friends.map { f -> Triple(f.name.toString(), f.subtitle, f.id) })
+            it.setFriends(friends.map { f -> Triple(f.name, f.subtitle, f.id) })
             // A new view has no target, so a null one skips the call; update clears it.
             if (targetAngle != null) it.setTargetAngle(targetAngle)
         }},
@@ -108,8 +108,8 @@ fun WatchAppContent(
             compass.setIsLoading(isLoading)
             compass.setDarkTheme(compassStyle == CompassStyle.DARK)
             compass.setScanProgress(progress)
-            compass.setDirection(angle, distance, name, time, friends.any { it.name.toString() == name })
-            compass.setFriends(friends.map { f -> Triple(f.name.toString(), f.subtitle, f.id) })
+            compass.setDirection(angle, distance, name, time, friends.any { it.name == name })
+            compass.setFriends(friends.map { f -> Triple(f.name, f.subtitle, f.id) })
             compass.setTargetAngle(targetAngle)
         },
         modifier = modifier.fillMaxSize()
