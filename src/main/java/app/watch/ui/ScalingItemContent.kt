@@ -15,9 +15,9 @@ class ScalingItemContent(
     val onSelect: (CompassStyle) -> Unit
 ) {
     @Composable
-    fun ScalingLazyListItemScope.Content(it: Int) {
-        // it must be a valid index into entries, or this throws.
-        val entry = entries[it]
+    fun ScalingLazyListItemScope.Content(index: Int) {
+        // index must be a valid index into entries, or this throws.
+        val entry = entries[index]
         val selected = selectedEntry == entry
         
         // Rebuilt only when onSelect or entry changes; the checked flag is ignored, so tapping a
@@ -34,7 +34,7 @@ class ScalingItemContent(
             },
             toggleControl = {
                 RadioButton(
-                    selected = selectedEntry == entry
+                    selected = selected
                 )
             },
             modifier = Modifier.fillMaxWidth()
