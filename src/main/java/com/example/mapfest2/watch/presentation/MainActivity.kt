@@ -110,13 +110,13 @@ class MainActivity : ComponentActivity(), SensorEventListener,
                             }
                         }
                         var activeFolderIdx = -1
-                        val activeState =
+                        val activeItem =
                                 tocItemsState.value.find { item ->
                                     item is NamedListItem && item.state != "NONE"
                                 } as NamedListItem?
-                        if (activeState != null) {
+                        if (activeItem != null) {
                             activeFolderIdx =
-                                    activeState.parentFolderIdx + 1
+                                    activeItem.parentFolderIdx + 1
                         }
                         val rightLabels = mutableListOf<FolderItem>()
                         if (activeFolderIdx != -1) {
@@ -126,10 +126,7 @@ class MainActivity : ComponentActivity(), SensorEventListener,
                                                 2000f
                                 val index =
                                         ((slide * 2.0f) - 1.0f).toInt()
-                                val idx =
-                                        if (index < 0)
-                                                activeFolderIdx + index
-                                        else activeFolderIdx + index
+                                val idx = activeFolderIdx + index
                                 if (idx in 0 until
                                                 tocItemsState.value.size
                                 ) {
@@ -270,9 +267,7 @@ class MainActivity : ComponentActivity(), SensorEventListener,
                     }
                     "POINT", "PATH", "AREA" -> {
                         if (parts.size >= 6) {
-                            // Fields 4 and 5 are parsed but not kept
-                            parts[4].toDoubleOrNull()
-                            parts[5].toDoubleOrNull()
+                            // Fields 4 and 5 are not kept
                             parsedItem = NamedListItem(parentIdx, name, prefix, type)
                         }
                     }
